@@ -72,7 +72,7 @@ object Impostazioni {
         return impostazioni
     }
 
-    private fun leggiprofilifnz(array: JSONArray?): List<Profilo> {
+    private fun leggiprofilifnz(array: JSONArray?): MutableList<Profilo> {
         // A missing or empty array falls back to the single "base" profile, the same id as the
         // default profiloPredefinitoId, so the returned list is never empty.
         if (array == null || array.length() == 0) {

@@ -7,6 +7,6 @@ package it.dortalin.browser
 data class StrutturaFiltri(
     val regoleRete: MutableList<RegolaRete> = mutableListOf(),
     val selettoriCosmeticiGenerici: MutableSet<String> = mutableSetOf(),
-    val selettoriCosmeticiPerDominio: MutableMap<String, Set<String>> = mutableMapOf(),
-    val eccezioniCosmetiche: MutableMap<String, Set<String>> = mutableMapOf()
+    val selettoriCosmeticiPerDominio: MutableMap<String, MutableSet<String>> = mutableMapOf(),
+    val eccezioniCosmetiche: MutableMap<String, MutableSet<String>> = mutableMapOf()
 )
