@@ -55,7 +55,7 @@ internal object GestoreSchede {
         }
     }
 
-    private fun percorsofilefnz(contesto: Context): File {
+    internal fun percorsofilefnz(contesto: Context): File {
         val dir = Identita.cartellaConfigurazionefnz(contesto)
         return File(dir, glonomefile)
     }
@@ -69,34 +69,31 @@ internal object GestoreSchede {
             }
             val testo = file.readText()
             val array = JSONArray(testo)
-            // Parsing stops at the first entry without an "id", and the entries already read are
-            // kept. If the JSON is invalid, the list comes back empty.
-            for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
-                val id = obj.getString("id")
-                val url = obj.optString("url", "")
-                val titolo = obj.optString("titolo", "")
-                // schede senza il campo profiloId finiscono nel profilo predefinito "base"
-                val profiloId = obj.optString("profiloId", "base")
-                lista.add(Scheda(id, url, titolo, profiloId))
-            }
+            schededajsonfnz(array, lista)
         } catch (e: Exception) {
             // fallisce in silenzio, si restituiscono le schede lette fino all'errore
         }
         return lista
     }
 
+    // Legge in 'lista' le schede di un array JSON, come le scrive schedeinjsonfnz.
+    internal fun schededajsonfnz(array: JSONArray, lista: MutableList<Scheda>) {
+        // Parsing stops at the first entry without an "id", and the entries already read are
+        // kept. If the JSON is invalid, the list comes back empty.
+        for (i in 0 until array.length()) {
+            val obj = array.getJSONObject(i)
+            val id = obj.getString("id")
+            val url = obj.optString("url", "")
+            val titolo = obj.optString("titolo", "")
+            // schede senza il campo profiloId finiscono nel profilo predefinito "base"
+            val profiloId = obj.optString("profiloId", "base")
+            lista.add(Scheda(id, url, titolo, profiloId))
+        }
+    }
+
     internal fun scrivischedefnz(contesto: Context, schede: MutableList<Scheda>) {
         try {
-            val array = JSONArray()
-            for (scheda in schede) {
-                val obj = JSONObject()
-                obj.put("id", scheda.id)
-                obj.put("url", scheda.url)
-                obj.put("titolo", scheda.titolo)
-                obj.put("profiloId", scheda.profiloId)
-                array.put(obj)
-            }
+            val array = schedeinjsonfnz(schede)
             val file = percorsofilefnz(contesto)
             // The whole file is rewritten each time. If the write fails, the previous content is
             // not restored.
@@ -104,6 +101,19 @@ internal object GestoreSchede {
         } catch (e: Exception) {
             // fallisce in silenzio
         }
+    }
+
+    internal fun schedeinjsonfnz(schede: List<Scheda>): JSONArray {
+        val array = JSONArray()
+        for (scheda in schede) {
+            val obj = JSONObject()
+            obj.put("id", scheda.id)
+            obj.put("url", scheda.url)
+            obj.put("titolo", scheda.titolo)
+            obj.put("profiloId", scheda.profiloId)
+            array.put(obj)
+        }
+        return array
     }
 
     internal fun nuovaschedafnz(profiloId: String): Scheda {

@@ -22,7 +22,7 @@ import org.json.JSONObject
 object Sync {
     private const val glonomefileremoto = "nasosanbrowser_dati.json"
     private const val gloscopeappdata = "https://www.googleapis.com/auth/drive.appdata"
-    private const val glointervallosincronizzazioneminuti = 2
+    internal const val glointervallosincronizzazioneminuti = 2
 
     internal fun clienteaccessofnz(contesto: Context): GoogleSignInClient {
         val opzioni = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
