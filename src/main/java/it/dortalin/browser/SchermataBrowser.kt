@@ -366,12 +366,12 @@ private class ClientDortaLin(
 
     override fun onPageFinished(view: WebView, url: String) {
         onUrlfnz(url)
+        GestoreConsenso.iniettafnz(contesto, view)
         val selettori = strutturafnz()?.let { MotoreFiltri.selettoriperdominiofnz(it, Uri.parse(url).host.orEmpty()) }.orEmpty()
         if (selettori.isNotEmpty()) {
             // Una regola per selettore, cosi' un selettore che il browser non capisce non annulla gli altri.
             val css = JSONObject.quote(selettori.joinToString("\n") { "$it{display:none !important}" })
             view.evaluateJavascript("(function(){var s=document.createElement('style');s.textContent=$css;document.documentElement.appendChild(s);})();", null)
         }
-        GestoreConsenso.iniettafnz(contesto, view)
     }
 }
