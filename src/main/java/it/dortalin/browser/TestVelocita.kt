@@ -13,7 +13,9 @@ internal class TestVelocita {
 
     private val glodimensionedownloadbyte = 10_000_000
     private val glodimensioneuploadbyte = 5_000_000
-    private val glohost = "https://speed.cloudflare.com"
+    // La proprieta' JVM dortalin.host.testvelocita punta il test a un altro server (per esempio
+    // quello di stubs/ su questa macchina); senza, resta l'host pubblico.
+    private val glohost = System.getProperty("dortalin.host.testvelocita") ?: "https://speed.cloudflare.com"
 
     // fun: esegue il test completo
     internal fun eseguifnz(callback: (StatoTest) -> Unit): Double {
@@ -25,13 +27,13 @@ internal class TestVelocita {
             eseguifaseping(callback)
 
             val tempodownloadinizio = System.nanoTime()
-            eseguifasedownload(callback)
+            val bytericevuti = eseguifasedownload(callback)
             val tempodownloadfine = System.nanoTime()
-            // With 10,000,000 bytes (80,000,000 bits) taking 4 s, the result is 20,000,000 per
-            // second.
+            // Only the bytes actually received count: 10,000,000 bytes (80,000,000 bits) taking 4 s
+            // give 20,000,000 per second, and a failed download gives 0.
             val tempodownloadsecondi = (tempodownloadfine - tempodownloadinizio) / 1_000_000_000.0
             glodownloadmbps = if (tempodownloadsecondi > 0) {
-                (glodimensionedownloadbyte * 8).toDouble() / tempodownloadsecondi
+                (bytericevuti * 8).toDouble() / tempodownloadsecondi
             } else {
                 0.0
             }
@@ -93,8 +95,9 @@ internal class TestVelocita {
     }
 
     // fun: esegue il test di download
-    private fun eseguifasedownload(callback: (StatoTest) -> Unit) {
+    private fun eseguifasedownload(callback: (StatoTest) -> Unit): Long {
         val inizioDownloadNano = System.nanoTime()
+        var tot = 0L
         try {
             // The timestamp parameter makes each request URL distinct, so a cached response is not
             // reused.
@@ -106,7 +109,6 @@ internal class TestVelocita {
             try {
                 connessione.inputStream.use { flusso ->
                     val buffer = ByteArray(64 * 1024)
-                    var tot = 0L
                     while (true) {
                         val n = flusso.read(buffer)
                         if (n < 0) break
@@ -129,6 +131,7 @@ internal class TestVelocita {
         // Reached even when the download failed, so the phase always ends at 55.
         gloprogressotest = 55
         callback(StatoTest(55, "Download completato", null))
+        return tot
     }
 
     // fun: esegue il test di upload
