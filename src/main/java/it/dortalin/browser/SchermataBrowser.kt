@@ -104,8 +104,10 @@ fun SchermataBrowser(contesto: Context, webviewpertab: MutableMap<String, WebVie
 
     fun aggiornaschedafnz(id: String, modificafnz: (Scheda) -> Scheda) {
         val indice = schede.indexOfFirst { it.id == id }
-        if (indice < 0 || modificafnz(schede[indice]) == schede[indice]) return
-        schede[indice] = modificafnz(schede[indice])
+        if (indice < 0) return
+        val modificata = modificafnz(schede[indice])
+        if (modificata == schede[indice]) return
+        schede[indice] = modificata
         salvaschedefnz()
     }
 
@@ -127,10 +129,10 @@ fun SchermataBrowser(contesto: Context, webviewpertab: MutableMap<String, WebVie
 
     fun webviewfnz(scheda: Scheda): WebView = webviewpertab.getOrPut(scheda.id) {
         WebView(contesto).apply {
+            // Il profilo va messo prima di ogni altro uso della WebView.
+            GestoreSchede.applicaprofilofnz(this, scheda.profiloId)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            // Il profilo va messo prima di qualsiasi caricamento.
-            GestoreSchede.applicaprofilofnz(this, scheda.profiloId)
             paginescurefnz(this, impostazioni.modalitaScuraPagine)
             webViewClient = ClientDortaLin(contesto, struttura) { url -> aggiornaschedafnz(scheda.id) { it.copy(url = url) } }
             webChromeClient = object : WebChromeClient() {
