@@ -11,8 +11,10 @@ internal object GestoreFiltri {
     /**
      * The first call builds the structure from three sources in a fixed order: the bundled base,
      * the cached public lists, then the user's own lines. Later calls return the cached structure
-     * until something sets it back to null.
+     * until something sets it back to null. Synchronized because the page client asks from several
+     * network threads: after an invalidation only one of them rebuilds, the others wait for it.
      */
+    @Synchronized
     internal fun carificastrutturafnz(contesto: Context): StrutturaFiltri {
         glocachestruttura?.let { return it }
         // Each source sits in its own try, so a missing or unreadable source is skipped and the
