@@ -162,8 +162,11 @@ object MotoreFiltri {
                 // The trailing "^" separator is dropped, so "||ads.it^" compares against "ads.it".
                 var dom = pattern.substring(2).removeSuffix("^")
                 val result = estraidominiofnz(url)
+                // After "://" the rule's host must end where the URL's host ends, so "||ads.it" does
+                // not match ads.itaxi.com.
+                val finehost = if ('/' in dom) "" else "(?![\\w.-])"
                 url.contains(dom) && (result == dom || result.endsWith(".$dom") ||
-                    url.contains("://$dom") || url.contains("://www.$dom"))
+                    Regex("://(www\\.)?${Regex.escape(dom)}$finehost").containsMatchIn(url))
             }
             // ancorato all'inizio dell'URL
             pattern.startsWith("|") -> url.startsWith(pattern.substring(1))

@@ -43,6 +43,7 @@ class MotoreFiltriTest {
         assertFalse(bloccatafnz("https://x.it/banner/1.js", "x.it", "script"))
         assertTrue(bloccatafnz("https://x.it/banner/1", "x.it", null))
         assertTrue(bloccatafnz("http://ancorato.example/a", "p.it"))
+        assertFalse(bloccatafnz("https://terzi.examples.it/x.js", "sito.it"))
         assertFalse(bloccatafnz("https://p.it/?u=http://ancorato.example/", "p.it"))
     }
 
