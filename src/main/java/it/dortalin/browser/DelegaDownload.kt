@@ -47,8 +47,9 @@ object DelegaDownload {
             richiesta.allowScanningByMediaScanner()
             richiesta.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // Uses the last path segment as the file name, for example "/files/a.pdf" gives
-            // "a.pdf"; URLs with no path fall back to "download".
-            val nomefile = Uri.parse(url).lastPathSegment ?: "download"
+            // "a.pdf". Only what follows a decoded "/" is kept, so the file stays in Downloads;
+            // URLs with no path, and names "." or "..", fall back to "download".
+            val nomefile = Uri.parse(url).lastPathSegment?.substringAfterLast('/')?.takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "download"
             richiesta.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nomefile)
             val gestoreDownload = contesto.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             gestoreDownload.enqueue(richiesta)

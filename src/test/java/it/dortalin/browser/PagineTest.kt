@@ -2,10 +2,12 @@ package it.dortalin.browser
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Environment
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -87,10 +89,13 @@ class PagineTest {
             listener.onDownloadStart("https://file.example/doc.pdf", "UA", "attachment", "application/pdf", 10)
             val gestore = shadowOf(contestotest.getSystemService(DownloadManager::class.java))
             assertEquals(1, gestore.requestCount)
+            listener.onDownloadStart("https://file.example/rapporti%2F2024.pdf", "UA", "attachment", "application/pdf", 10)
+            val scaricati = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            assertEquals(File(scaricati, "2024.pdf").path, shadowOf(gestore.getRequest(1)).destination.path)
             installaappfnz("it.dortalin.nasosandownload")
             listener.onDownloadStart("https://file.example/doc.pdf", "UA", "attachment", "application/pdf", 10)
             scenario.onActivity { assertEquals("it.dortalin.nasosandownload", shadowOf(it).nextStartedActivity.`package`) }
-            assertEquals(1, gestore.requestCount)
+            assertEquals(2, gestore.requestCount)
         }
     }
 
