@@ -52,12 +52,12 @@ object Sync {
         val account = accountattualefnz(contesto) ?: return null
         val token = ottienitokenfnz(contesto, account) ?: return null
         // If no remote file is found, the local data are uploaded as the first copy and returned
-        // unchanged.
-        val idfile = trovaidfilefnz(token) ?: return creafiledatifnz(token, datilocali)
-        val dariferimento = leggifiledatifnz(token, idfile)
-        // When the remote file can't be read, local data are merged with themselves, so they win
-        // and overwrite the remote copy.
-        val datifinali = unisciultimofnz(datilocali, dariferimento ?: datilocali)
+        // unchanged. A failed search, like a remote file that can't be read, fails the sync and
+        // leaves the remote copy as it is.
+        val idfile = trovaidfilefnz(token) ?: return null
+        if (idfile.isEmpty()) return creafiledatifnz(token, datilocali)
+        val dariferimento = leggifiledatifnz(token, idfile) ?: return null
+        val datifinali = unisciultimofnz(datilocali, dariferimento)
         aggiornafiledatifnz(token, idfile, datifinali)
         return datifinali
     }
@@ -83,8 +83,9 @@ object Sync {
             val json = JSONObject(testo)
             conn.disconnect()
             val files = json.optJSONArray("files")
-            // If several files share the name, only the first one returned is used.
-            if (files != null && files.length() > 0) files.getJSONObject(0).getString("id") else null
+            // If several files share the name, only the first one returned is used. No file gives
+            // "", a failure null.
+            if (files != null && files.length() > 0) files.getJSONObject(0).getString("id") else ""
         } catch (e: Exception) { null }
     }
 
