@@ -181,9 +181,9 @@ internal object GestoreFiltriPubblici {
         }
         if (idadascaricare.isEmpty()) return
         aggiornaListeSelezionatefnz(contesto, idadascaricare)
-        // The timestamp advances even if some downloads failed. Failed lists are retried early
-        // only when their cache file is missing or too short.
-        impostazioni.ultimoAggiornamentoListeFiltro = System.currentTimeMillis()
+        // Only a full refresh advances the timestamp, even if some downloads failed. Failed lists
+        // are retried early only when their cache file is missing or too short.
+        if (scaduto) impostazioni.ultimoAggiornamentoListeFiltro = System.currentTimeMillis()
         Impostazioni.scrivifnz(contesto, impostazioni)
         // invalida la cache del motore di filtri: la struttura verra' ricostruita
         // leggendo i file aggiornati da disco.
