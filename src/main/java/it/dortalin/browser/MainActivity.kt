@@ -20,6 +20,7 @@ class MainActivity : ComponentActivity() {
      * Struttura dei filtri, caricata in background all'avvio; resta null
      * finche' il caricamento non e' terminato.
      */
+    @Volatile
     private var glostrutturafiltri: StrutturaFiltri? = null
 
     /**
