@@ -15,7 +15,7 @@ internal object GestoreFiltri {
      * network threads: after an invalidation only one of them rebuilds, the others wait for it.
      */
     @Synchronized
-    internal fun carificastrutturafnz(contesto: Context): StrutturaFiltri {
+    internal fun caricastrutturafnz(contesto: Context): StrutturaFiltri {
         glocachestruttura?.let { return it }
         // Each source sits in its own try, so a missing or unreadable source is skipped and the
         // others still load. If all three fail, the structure is built from empty text.

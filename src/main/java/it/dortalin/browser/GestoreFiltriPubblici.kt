@@ -149,7 +149,7 @@ internal object GestoreFiltriPubblici {
     }
 
     // concatena il contenuto delle sole liste selezionate e gia' in cache,
-    // usato da GestoreFiltri.carificastrutturafnz.
+    // usato da GestoreFiltri.caricastrutturafnz.
     @Throws(IOException::class)
     internal fun testoMergeListeSelezionatefnz(contesto: Context, idselezionati: List<String>): String {
         val sb = StringBuilder()

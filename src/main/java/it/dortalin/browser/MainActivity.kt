@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
         // before the filter structure exists.
         lifecycleScope.launch(Dispatchers.IO) {
             GestoreFiltriPubblici.verificaEAggiornaSeScadutofnz(applicationContext)
-            glostrutturafiltri = GestoreFiltri.carificastrutturafnz(applicationContext)
+            glostrutturafiltri = GestoreFiltri.caricastrutturafnz(applicationContext)
         }
 
         setContent {

@@ -347,7 +347,7 @@ private class ClientDortaLin(
 
     // null mentre i filtri sono in caricamento; poi la struttura di GestoreFiltri, che dopo
     // invalidacachefnz (liste aggiornate, righe personalizzate) si ricostruisce.
-    private fun strutturafnz(): StrutturaFiltri? = struttura()?.let { GestoreFiltri.carificastrutturafnz(contesto) }
+    private fun strutturafnz(): StrutturaFiltri? = struttura()?.let { GestoreFiltri.caricastrutturafnz(contesto) }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         glohostpagina = Uri.parse(url).host.orEmpty()
