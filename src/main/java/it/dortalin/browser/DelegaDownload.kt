@@ -35,7 +35,7 @@ object DelegaDownload {
             contesto.startActivity(intent); true
         } catch (e: ActivityNotFoundException) { false }
     }
-    internal fun scaricaconfallbackfnz(contesto: Context, url: String, useragent: String, tipomime: String?, dispositivo: String?) {
+    internal fun scaricaconfallbackfnz(contesto: Context, url: String, useragent: String, tipomime: String?, disposizionecontenuto: String?) {
         try {
             val richiesta = DownloadManager.Request(Uri.parse(url))
             // Sends the WebView's cookies for this URL so downloads behind a login still work;
@@ -60,8 +60,8 @@ object DelegaDownload {
      * Tries the external app first and falls back to the system DownloadManager only if delegation
      * fails.
      */
-    internal fun gestiscidownloadfnz(contesto: Context, url: String, useragent: String, tipomime: String?, dispositivo: String?) {
+    internal fun gestiscidownloadfnz(contesto: Context, url: String, useragent: String, tipomime: String?, disposizionecontenuto: String?) {
         if (delegaselinkfnz(contesto, url)) return
-        scaricaconfallbackfnz(contesto, url, useragent, tipomime, dispositivo)
+        scaricaconfallbackfnz(contesto, url, useragent, tipomime, disposizionecontenuto)
     }
 }

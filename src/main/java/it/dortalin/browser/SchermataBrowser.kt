@@ -140,8 +140,8 @@ fun SchermataBrowser(contesto: Context, webviewpertab: MutableMap<String, WebVie
                     aggiornaschedafnz(scheda.id) { it.copy(titolo = title.orEmpty()) }
                 }
             }
-            setDownloadListener { url, useragent, dispositivo, tipomime, _ ->
-                DelegaDownload.gestiscidownloadfnz(contesto, url, useragent, tipomime, dispositivo)
+            setDownloadListener { url, useragent, disposizionecontenuto, tipomime, _ ->
+                DelegaDownload.gestiscidownloadfnz(contesto, url, useragent, tipomime, disposizionecontenuto)
             }
             if (scheda.url.isNotEmpty()) loadUrl(scheda.url)
         }
