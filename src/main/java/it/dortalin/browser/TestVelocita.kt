@@ -17,30 +17,28 @@ internal class TestVelocita {
     // quello di stubs/ su questa macchina); senza, resta l'host pubblico.
     private val glohost = System.getProperty("dortalin.host.testvelocita") ?: "https://speed.cloudflare.com"
 
-    // fun: esegue il test completo
+    // Esegue il test completo e restituisce la velocita' di download in bit al secondo.
     internal fun eseguifnz(callback: (StatoTest) -> Unit): Double {
         gloprogressotest = 0
-        var glodownloadmbps = 0.0
+        var velocitadownloadbitalsecondo = 0.0
         return try {
             callback(StatoTest(0, "Avvio del test", null))
 
-            eseguifaseping(callback)
+            eseguifasepingfnz(callback)
 
             val tempodownloadinizio = System.nanoTime()
-            val bytericevuti = eseguifasedownload(callback)
+            val bytericevuti = eseguifasedownloadfnz(callback)
             val tempodownloadfine = System.nanoTime()
             // Only the bytes actually received count: 10,000,000 bytes (80,000,000 bits) taking 4 s
             // give 20,000,000 per second, and a failed download gives 0.
             val tempodownloadsecondi = (tempodownloadfine - tempodownloadinizio) / 1_000_000_000.0
-            glodownloadmbps = if (tempodownloadsecondi > 0) {
+            velocitadownloadbitalsecondo = if (tempodownloadsecondi > 0) {
                 (bytericevuti * 8).toDouble() / tempodownloadsecondi
             } else {
                 0.0
             }
 
-            val tempouploadinizio = System.nanoTime()
-            eseguifaseupload(callback)
-            val tempouploadfine = System.nanoTime()
+            eseguifaseuploadfnz(callback)
 
             gloprogressotest = 97
             callback(StatoTest(97, "Elaborazione risultati", null))
@@ -48,15 +46,15 @@ internal class TestVelocita {
             gloprogressotest = 100
             callback(StatoTest(100, "Completato", 0))
 
-            glodownloadmbps
+            velocitadownloadbitalsecondo
         } finally {
             // Reset to null on every exit, including exceptions, so null means no test is running.
             gloprogressotest = null
         }
     }
 
-    // fun: esegue il test di latenza
-    private fun eseguifaseping(callback: (StatoTest) -> Unit): Double {
+    // Esegue il test di latenza
+    private fun eseguifasepingfnz(callback: (StatoTest) -> Unit): Double {
         val latenze = mutableListOf<Double>()
         for (tentativo in 1..5) {
             // Attempts 1 to 5 report 0, 3, 6, 9 and 12, staying below the 15 set after the loop.
@@ -94,8 +92,8 @@ internal class TestVelocita {
         return if (latenze.isNotEmpty()) latenze.average() else 0.0
     }
 
-    // fun: esegue il test di download
-    private fun eseguifasedownload(callback: (StatoTest) -> Unit): Long {
+    // Esegue il test di download
+    private fun eseguifasedownloadfnz(callback: (StatoTest) -> Unit): Long {
         val inizioDownloadNano = System.nanoTime()
         var tot = 0L
         try {
@@ -134,8 +132,8 @@ internal class TestVelocita {
         return tot
     }
 
-    // fun: esegue il test di upload
-    private fun eseguifaseupload(callback: (StatoTest) -> Unit) {
+    // Esegue il test di upload
+    private fun eseguifaseuploadfnz(callback: (StatoTest) -> Unit) {
         val inizioUploadNano = System.nanoTime()
         try {
             val connessione = (URL("$glohost/__up").openConnection() as HttpURLConnection).apply {
@@ -180,7 +178,7 @@ internal class TestVelocita {
         callback(StatoTest(95, "Upload completato", null))
     }
 
-    // fun: stima i secondi rimanenti della fase
+    // Stima i secondi rimanenti della fase
     private fun calcolaetafnz(trascorsosecondi: Double, percentualefase: Double, percentualetotalefase: Double): Int? {
         // Null before any progress, which also avoids dividing by zero.
         if (percentualefase <= 0.0) return null
