@@ -44,14 +44,13 @@ internal object GestoreFiltri {
 
         // aggiunte manuali dell'utente, scritte tramite aggiungifiltropersonalizzatofnz
         try {
-            val filepers = java.io.File(Identita.cartellaConfigurazionefnz(contesto), glonomefilepersonalizzato)
+            val filepers = File(Identita.cartellaConfigurazionefnz(contesto), glonomefilepersonalizzato)
             if (filepers.exists()) {
                 testocomposito.append("\n").append(filepers.readText())
             }
         } catch (e: Exception) {}
 
-        val txt = testocomposito.toString()
-        val struttura = MotoreFiltri.analizzafnz(txt)
+        val struttura = MotoreFiltri.analizzafnz(testocomposito.toString())
         glocachestruttura = struttura
         return struttura
     }
@@ -62,7 +61,7 @@ internal object GestoreFiltri {
 
     internal fun aggiungifiltropersonalizzatofnz(contesto: Context, riga: String) {
         try {
-            val filepers = java.io.File(Identita.cartellaConfigurazionefnz(contesto), glonomefilepersonalizzato)
+            val filepers = File(Identita.cartellaConfigurazionefnz(contesto), glonomefilepersonalizzato)
             filepers.appendText(riga.trim() + "\n")
             // Dropping the cache here makes the next load re-read the file and include the new
             // line.

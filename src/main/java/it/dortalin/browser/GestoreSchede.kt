@@ -117,12 +117,11 @@ internal object GestoreSchede {
     }
 
     internal fun nuovaschedafnz(profiloId: String): Scheda {
-        val scheda = Scheda(
+        return Scheda(
             id = UUID.randomUUID().toString(),
             url = "",
             titolo = "",
             profiloId = profiloId
         )
-        return scheda
     }
 }

@@ -19,7 +19,7 @@ internal object Identita {
         glocachenome = "DortaLinBrowser"
         try {
             val testo = contesto.assets.open("app.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
-            val obj = org.json.JSONObject(testo)
+            val obj = JSONObject(testo)
             // A missing field falls back to the same default, so a partial app.json never leaves a
             // null value.
             glocacheversione = obj.optString("versione", "0.0.0")
