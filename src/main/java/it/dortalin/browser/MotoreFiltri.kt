@@ -160,12 +160,12 @@ object MotoreFiltri {
             // dominio e tutti i suoi sottodomini a qualsiasi schema
             pattern.startsWith("||") -> {
                 // The trailing "^" separator is dropped, so "||ads.it^" compares against "ads.it".
-                var dom = pattern.substring(2).removeSuffix("^")
-                val result = estraidominiofnz(url)
+                val dom = pattern.substring(2).removeSuffix("^")
+                val hosturl = estraidominiofnz(url)
                 // After "://" the rule's host must end where the URL's host ends, so "||ads.it" does
                 // not match ads.itaxi.com.
                 val finehost = if ('/' in dom) "" else "(?![\\w.-])"
-                url.contains(dom) && (result == dom || result.endsWith(".$dom") ||
+                url.contains(dom) && (hosturl == dom || hosturl.endsWith(".$dom") ||
                     Regex("://(www\\.)?${Regex.escape(dom)}$finehost").containsMatchIn(url))
             }
             // ancorato all'inizio dell'URL
