@@ -9,7 +9,7 @@ data class DatiImpostazioni(
     var modalitaScuraPagine: Boolean = true,           // applica tema scuro alle pagine web visitate
     var comportamentoNuovaScheda: String = "chiediasempresolobase",
     var profiloPredefinitoId: String = "base",
-    var profili: MutableList<Profilo> = mutableListOf(Profilo("base", "Base", 4284795135L)),
+    var profili: MutableList<Profilo> = mutableListOf(Profilo("base", "Base", 0xFF64C8FF)),
     // Identificativi delle liste di filtro ad-block attive.
     var listeFiltroSelezionate: MutableList<String> = mutableListOf(
         "easylist",
