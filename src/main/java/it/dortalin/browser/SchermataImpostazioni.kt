@@ -40,7 +40,7 @@ fun SchermataImpostazioni(contesto: Context, impostazioni: DatiImpostazioni, onC
     var listeSelezionate by remember { mutableStateOf(GestoreFiltriPubblici.listeNote.associate { it.id to (it.id in impostazioni.listeFiltroSelezionate) }.toMutableMap()) }
     var sitoRipiego by remember { mutableStateOf(impostazioni.sitoRipiegoListeFiltro) }
     var statoAggiornamentoFiltri by remember { mutableStateOf("") }
-    val scopoCorutine = rememberCoroutineScope()
+    val scopoCoroutine = rememberCoroutineScope()
 
     // Edits stay in local state until this runs, and both closing the dialog and the Chiudi button
     // call it, so dismissing also saves.
@@ -101,7 +101,7 @@ fun SchermataImpostazioni(contesto: Context, impostazioni: DatiImpostazioni, onC
                         if (selezionate.isEmpty()) { statoAggiornamentoFiltri = "Nessuna lista selezionata." }
                         else {
                             statoAggiornamentoFiltri = "Aggiornamento in corso..."
-                            scopoCorutine.launch {
+                            scopoCoroutine.launch {
                                 // The download and cache invalidation run on the IO dispatcher;
                                 // the status text is set back on the composition's dispatcher
                                 // after withContext returns, so state is never written from a
